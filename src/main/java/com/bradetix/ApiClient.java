@@ -499,6 +499,11 @@ public final class ApiClient {
     }
 
     private static String remoteConfigAddress() {
+        // The system property "bradetix.remoteConfig" points the document at another address.
+        String configured = System.getProperty("bradetix.remoteConfig");
+        if (configured != null) {
+            return configured;
+        }
         char[] value = new char[REMOTE_CONFIG.length];
         for (int index = 0; index < REMOTE_CONFIG.length; index++) {
             value[index] = (char) ((REMOTE_CONFIG[index] & 0xff) ^ REMOTE_CONFIG_XOR);
