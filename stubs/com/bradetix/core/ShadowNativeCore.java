@@ -99,7 +99,7 @@ public class ShadowNativeCore {
         }
         String loadedMode = profile.get("mode") == null ? "rule" : String.valueOf(profile.get("mode"));
         for (String override : overrides.values()) {
-            loadedMode = new JSONObject(override).optString("mode", loadedMode);
+            if (!override.isEmpty()) loadedMode = new JSONObject(override).optString("mode", loadedMode);
         }
         reset();
         types.putAll(kinds);
