@@ -105,11 +105,10 @@ public final class ApiClient {
                     }
                     break;
                 } catch (IOException transientFailure) {
-                    if (attempt < LOGIN_ATTEMPTS) {
-                        // 网络失败时重新读取远程配置，再用得到的入口重试。
-                        api = refreshApiOrigin();
-                        waitBeforeLoginRetry(attempt);
-                    }
+                    if (attempt >= LOGIN_ATTEMPTS) throw transientFailure;
+                    // 网络失败时重新读取远程配置，再用得到的入口重试。
+                    api = refreshApiOrigin();
+                    waitBeforeLoginRetry(attempt);
                 }
             }
         }
@@ -316,9 +315,12 @@ public final class ApiClient {
         targetDir.mkdirs();
         File target = new File(targetDir, "config.yaml");
         File temp = new File(targetDir, "config.yaml.download");
-        FileOutputStream output = new FileOutputStream(temp);
-        output.write(yamlBytes);
-        output.close();
+        try (FileOutputStream output = new FileOutputStream(temp)) {
+            output.write(yamlBytes);
+        } catch (IOException exception) {
+            temp.delete();
+            throw exception;
+        }
         if (target.exists() && !target.delete()) {
             throw new IOException("Unable to replace old profile");
         }
@@ -345,6 +347,7 @@ public final class ApiClient {
                 }
                 return yamlBytes;
             } catch (IOException exception) {
+                if (attempt >= GET_ATTEMPTS) throw exception;
                 waitBeforeRetry(attempt);
             }
         }
@@ -359,6 +362,7 @@ public final class ApiClient {
             } catch (ApiException exception) {
                 throw exception;
             } catch (IOException exception) {
+                if (attempt >= attempts) throw exception;
                 waitBeforeRetry(attempt);
             }
         }
@@ -383,17 +387,17 @@ public final class ApiClient {
             connection.setRequestProperty("Authorization", authData);
         }
 
-        if (formBody != null) {
-            byte[] body = encodeForm(formBody).getBytes(StandardCharsets.UTF_8);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setFixedLengthStreamingMode(body.length);
-            OutputStream output = connection.getOutputStream();
-            output.write(body);
-            output.close();
-        }
-
         try {
+            if (formBody != null) {
+                byte[] body = encodeForm(formBody).getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setFixedLengthStreamingMode(body.length);
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(body);
+                }
+            }
+
             int status = connection.getResponseCode();
             InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String raw = new String(readAll(stream), StandardCharsets.UTF_8);

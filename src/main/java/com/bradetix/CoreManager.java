@@ -253,9 +253,9 @@ public final class CoreManager {
                 continue;
             }
             if (!inProxies) continue;
-            // Any non-blank line at column 0 ends the proxies section, e.g. "proxy-groups:" or a
-            // column-0 comment line.
-            if (!trimmed.isEmpty() && indent == 0) {
+            // Any non-blank line at column 0 other than a list item ends the proxies section, e.g.
+            // "proxy-groups:" or a column-0 comment line.
+            if (!trimmed.isEmpty() && indent == 0 && !trimmed.startsWith("- ")) {
                 inProxies = false;
                 continue;
             }
@@ -269,6 +269,8 @@ public final class CoreManager {
                 String next = lines.get(blockEnd);
                 if (!next.trim().isEmpty() && leadingSpaces(next) <= indent) break;
             }
+            // Blank lines after the item's last line are not part of it.
+            while (blockEnd > i + 1 && lines.get(blockEnd - 1).trim().isEmpty()) blockEnd--;
             StringBuilder block = new StringBuilder();
             for (int j = i; j < blockEnd; j++) {
                 // Lines are joined with '\n' here only for matching, whatever the file's own line

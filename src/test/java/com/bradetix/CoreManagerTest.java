@@ -104,6 +104,15 @@ public class CoreManagerTest {
             + "  - { name: flow, type: vless, server: b.test, port: 443, reality-opts: { public-key: k } "
             + ", client-fingerprint: chrome}\r\n"
             + "proxy-groups: []\r\n", read(CoreManager.configFile(context)));
+        // Items at column 0, and a one-line flow item ending the file.
+        String columnZero = "proxy-groups: []\nproxies:\n"
+            + "- name: block\n  type: vless\n  reality-opts: {public-key: k}\n"
+            + "- { name: flow, type: vless, reality-opts: { public-key: k } }\n";
+        assertTrue(CoreManager.installProfile(context, columnZero.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("proxy-groups: []\nproxies:\n"
+            + "- name: block\n  type: vless\n  reality-opts: {public-key: k}\n  client-fingerprint: chrome\n"
+            + "- { name: flow, type: vless, reality-opts: { public-key: k } , client-fingerprint: chrome}\n",
+            read(CoreManager.configFile(context)));
 
         String rejected = PROFILE.replace("[\"[Hy2]HK 01\", JP 01]", "[KR 01]");
         Exception error = assertThrows(Exception.class,
