@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.bradetix.ApiClient.ApiException;
 
 import java.io.File;
@@ -16,44 +14,12 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-    private PanelServer panel;
-    private Context context;
-
-    @Before
-    public void startPanel() throws Exception {
-        panel = new PanelServer();
-        System.setProperty("bradetix.remoteConfig", panel.origin() + "/config.json");
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopPanel() {
-        System.clearProperty("bradetix.remoteConfig");
-        panel.close();
-    }
-
-    private ApiClient register(String email, String password, String inviteCode) throws Exception {
-        ApiClient client = new ApiClient(context);
-        client.sendEmailVerify(email);
-        client.registerAccount(email, password, panel.mailedCode(email), inviteCode);
-        return client;
-    }
-
-    private ApiClient signIn(String email) throws Exception {
-        ApiClient client = register(email, "secret1", "");
-        client.login(email, "secret1");
-        return client;
-    }
-
+public class ApiClientTest extends PanelTestCase {
     @Test
     public void sessionOutlivesTheClient() {
         new ApiClient(context).saveAuth("abc");
