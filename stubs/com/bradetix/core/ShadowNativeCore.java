@@ -45,7 +45,7 @@ public class ShadowNativeCore {
     protected static void __staticInitializer__() {}
 
     @Implementation
-    protected static void init(String homeDir, String configDir, int sdkVersion) {}
+    protected static void init(String homeDir, String versionName, int sdkVersion) {}
 
     @Implementation
     protected static void stopTun() {}

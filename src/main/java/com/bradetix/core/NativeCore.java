@@ -15,7 +15,7 @@ public final class NativeCore {
      */
     private NativeCore() {}
 
-    public static native void init(String homeDir, String configDir, int sdkVersion);
+    public static native void init(String homeDir, String versionName, int sdkVersion);
 
     public static native int startTun(VpnService service, int fd, String stack, String address, String dns, String ipv6);
 
@@ -27,7 +27,7 @@ public final class NativeCore {
 
     public static native void reset();
 
-    public static native String loadConfig(String content);
+    public static native String loadConfig(String path);
 
     public static native String queryGroupNames(boolean excludeNotSelectable);
 
