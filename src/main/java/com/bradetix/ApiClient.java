@@ -98,9 +98,9 @@ public final class ApiClient {
                     saveAuth(value);
                     return response;
                 } catch (ApiException exception) {
-                    boolean retrySupportedOlderEntry = pathIndex == 0
+                    boolean tryNextApiPath = pathIndex == 0
                         && (exception.statusCode == 404 || exception.statusCode == 405);
-                    if (!retrySupportedOlderEntry) {
+                    if (!tryNextApiPath) {
                         throw exception;
                     }
                     break;
@@ -309,8 +309,8 @@ public final class ApiClient {
         throw new IOException("Quick login URL is unavailable");
     }
 
-    public File downloadProfile(String subscribeUrl, File targetDir) throws Exception {
-        byte[] yamlBytes = downloadProfileBytes(subscribeUrl);
+    public File downloadProfile(String token, File targetDir) throws Exception {
+        byte[] yamlBytes = downloadProfileBytes(token);
 
         targetDir.mkdirs();
         File target = new File(targetDir, "config.yaml");
@@ -330,10 +330,10 @@ public final class ApiClient {
         return target;
     }
 
-    public byte[] downloadProfileBytes(String subscribeUrl) throws Exception {
+    public byte[] downloadProfileBytes(String token) throws Exception {
         String api = ensureApiOrigin();
-        String token = URLEncoder.encode(subscribeUrl, "UTF-8");
-        String endpoint = api + API_PATH + "/client/subscribe?token=" + token + "&flag=meta&types=all";
+        String encodedToken = URLEncoder.encode(token, "UTF-8");
+        String endpoint = api + API_PATH + "/client/subscribe?token=" + encodedToken + "&flag=meta&types=all";
         for (int attempt = 1; attempt <= GET_ATTEMPTS; attempt++) {
             try {
                 HttpURLConnection connection = open(endpoint, CONNECT_TIMEOUT_MS, PROFILE_READ_TIMEOUT_MS);
