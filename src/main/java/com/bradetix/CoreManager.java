@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -239,9 +240,7 @@ public final class CoreManager {
         String newline = text.contains("\r\n") ? "\r\n" : "\n";
         // The -1 limit keeps trailing empty strings, so "a\nb\n" splits to ["a", "b", ""] and
         // rejoins with its final newline intact.
-        String[] split = text.split("\\r?\\n", -1);
-        List<String> lines = new ArrayList<>();
-        for (String line : split) lines.add(line);
+        List<String> lines = new ArrayList<>(Arrays.asList(text.split("\\r?\\n", -1)));
         int patched = 0;
         boolean inProxies = false;
         for (int i = 0; i < lines.size(); i++) {
@@ -601,10 +600,12 @@ public final class CoreManager {
                     if (lines[j].trim().startsWith("- name:")) break;
                     block.append('\n').append(lines[j]);
                 }
-                Matcher host = server.matcher(block);
-                Matcher port_ = port.matcher(block);
+                Matcher serverMatch = server.matcher(block);
+                Matcher portMatch = port.matcher(block);
                 // For "- {name: a, server: host1, port: 443}" this returns "host1:443".
-                if (host.find() && port_.find()) return host.group(1) + ":" + port_.group(1);
+                if (serverMatch.find() && portMatch.find()) {
+                    return serverMatch.group(1) + ":" + portMatch.group(1);
+                }
             }
         } catch (Throwable error) {
             Log.w(TAG, "Unable to inspect proxy endpoint ("
